@@ -1812,8 +1812,8 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		case 2:
 			return Integer.toString(Math.round(m_VMDY[WinInd] / yTransform));
 		case 3: 
-			// Width is truncated rather than rounded. It reads "0" until a frame has been decoded.
-			return (m_VMDW[WinInd] > 0 && m_BuffImg != null) ? Integer.toString((int)(m_VMDW[WinInd] / xTransform)) : "0";
+			// Width reads "0" until a frame has been decoded.
+			return (m_VMDW[WinInd] > 0 && m_BuffImg != null) ? Integer.toString(Math.round(m_VMDW[WinInd] / xTransform)) : "0";
 		case 4:
 			return Integer.toString(Math.round(m_VMDH[WinInd] / yTransform));
 		default:
@@ -2051,6 +2051,12 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	public boolean IsConnected()
 	{
 		return (m_CT != null && m_CT.Connected() && !m_bFailedToConnect && m_BuffImg != null);
+	}
+
+	// Cmd is the camera's recording path; run() sends it after the next frame.
+	public void TriggerRecording(String Cmd)
+	{
+		m_strSendCommand = Cmd;
 	}
 
 	public String GetLastCmdResult()		
