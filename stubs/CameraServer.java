@@ -97,6 +97,7 @@ public class CameraServer extends Thread
 	public void Close() throws Exception
 	{
 		m_Server.close();
+		join(); // the port is free once accept() has returned
 		synchronized (m_Sockets)
 		{
 			for (Socket socket : m_Sockets)
