@@ -71,7 +71,7 @@ public class CameraServer extends Thread
 				motion |= 1 << (Integer.parseInt(word) - 1);
 		}
 		m_nMotion = motion;
-		System.out.println("camera: motion in windows " + Integer.toBinaryString(motion)); //$NON-NLS-1$
+		System.out.println("camera: " + line); //$NON-NLS-1$
 	}
 
 	public void run()

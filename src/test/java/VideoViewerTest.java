@@ -120,8 +120,8 @@ public class VideoViewerTest
 		return new Color(Paint(applet).getRGB(x, y));
 	}
 
-	// Waits until the applet paints the text as its message: at (20, 20) inside the picture, which
-	// starts at the border (15) over video and at 0 without.
+	// Waits until the applet paints the text as (the start of) its message, drawn at (20, 50), or
+	// offset by the border (15) where it is drawn into the video frame.
 	private static boolean Shows(VideoViewer applet, String text, Color color, int offset) throws Exception
 	{
 		return Until(() ->
@@ -139,10 +139,12 @@ public class VideoViewerTest
 			{
 				for (int y = 0; y < shown.getHeight(); y++)
 				{
-					if (expected.getRGB(x, y) == color.getRGB() && shown.getRGB(x, y) != color.getRGB())
-						return false;
 					if (expected.getRGB(x, y) == color.getRGB())
+					{
+						if (shown.getRGB(x, y) != color.getRGB())
+							return false;
 						textPixels++;
+					}
 				}
 			}
 			return textPixels > 0;
@@ -172,13 +174,12 @@ public class VideoViewerTest
 		assertEquals("local", applet.GetIpConnection());
 		assertFalse(applet.UseVPN());
 
-		applet = Open("alt_addr=" + Silent(), "addr=" + Silent(), "usevpn=true", "vpnproxyserver=" + Addr());
-		assertTrue(Until(applet::IsConnected));
-		assertEquals("vpnIp", applet.GetIpConnection());
-		assertTrue(applet.UseVPN());
+		VideoViewer vpnApplet = Open("alt_addr=" + Silent(), "addr=" + Silent(), "usevpn=true", "vpnproxyserver=" + Addr());
+		assertTrue(Until(vpnApplet::IsConnected));
+		assertEquals("vpnIp", vpnApplet.GetIpConnection());
+		assertTrue(vpnApplet.UseVPN());
 		assertTrue(Logged("camera: GET /Video/ProxyLiveVideo.ashx?mac=MAC1&sessionid=S1 "));
-		applet.TriggerRecording("/trigger_recording.cgi");
-		VideoViewer vpnApplet = applet;
+		vpnApplet.TriggerRecording("/trigger_recording.cgi");
 		assertTrue(Until(() -> String.valueOf(vpnApplet.GetLastCmdResult()).startsWith("Recording triggered")));
 		assertTrue(Logged("camera: GET /Video/ProxyCamControl.ashx?mac=MAC1&sessionid=S1&cmd=TriggerRecording"));
 	}
