@@ -1891,6 +1891,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		{
 			DbgMsg(" +++++++++++++++++++ Restart " + Query + " +++++++++++++++++++++++"); //$NON-NLS-1$
 			if (Query.length() > 0) m_strQuery = Query;
+			m_strResolution = GetResolutionStr(true);
 			m_nResized = 0; 
 			m_nWidth = 0;
 			m_bStopped = false;

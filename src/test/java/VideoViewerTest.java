@@ -386,8 +386,24 @@ public class VideoViewerTest
 		assertTrue(Shows(applet, "Stopped by the page", Color.BLACK, 15));
 		Mouse(applet, MouseEvent.MOUSE_CLICKED, 175, 135);
 		assertTrue(Logged("page: RestartAllViewers()"));
-		applet.Restart("");
+		applet.Restart("/mjpeg.cgi?Resolution=640x480");
+		assertTrue(Logged("camera: GET /mjpeg.cgi?Resolution=640x480 "));
 		assertTrue(Until(applet::IsConnected));
+		// Once frames of the new size are shown, no message (black text) is painted over them.
+		assertTrue(Until(() ->
+		{
+			BufferedImage shown = Paint(applet);
+			for (int x = 20; x < 330; x++)
+			{
+				for (int y = 20; y < 250; y++)
+				{
+					Color pixel = new Color(shown.getRGB(x, y));
+					if (pixel.getRed() + pixel.getGreen() + pixel.getBlue() < 30)
+						return false;
+				}
+			}
+			return true;
+		}));
 	}
 
 	@Test
