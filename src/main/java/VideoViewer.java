@@ -199,6 +199,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	{
 		try{
 			m_bClosing = true;
+			m_MainThread = null;
 			Disconnect();		
 		}
 		catch(Exception ex)
@@ -412,7 +413,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	/**
 	 * Maps a component coordinate to image pixels and clamps it to [border, image size + border].
 	 * With a 350-wide applet, a 640-wide image and a 15-pixel border, xTransform = 640 / 320 = 2,
-	 * so x = 100 becomes 200. Callers subtract the border afterwards.
+	 * so x = 100 becomes (100 - 15) * 2 + 15 = 185. Callers subtract the border afterwards.
 	 */
 	private int FixCoords(int val, boolean isX)
 	{
@@ -428,10 +429,10 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			maxH = m_BuffImg.getHeight();
 		}
 		if (isX)
-			return Math.round(Math.max(Math.min((float)(val)*xTransform, (float)(maxW + m_nBorderWidth)), (float)(m_nBorderWidth)));
+			return Math.round(Math.max(Math.min((float)(val - m_nBorderWidth)*xTransform + m_nBorderWidth, (float)(maxW + m_nBorderWidth)), (float)(m_nBorderWidth)));
 		else 
 		{
-			return Math.round(Math.max(Math.min((float)(val)*yTransform, (float)(maxH + m_nBorderWidth)), (float)(m_nBorderWidth)));
+			return Math.round(Math.max(Math.min((float)(val - m_nBorderWidth)*yTransform + m_nBorderWidth, (float)(maxH + m_nBorderWidth)), (float)(m_nBorderWidth)));
 		}
 	}
 
@@ -708,6 +709,17 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		return StatusCode;
 	}
 	
+	// Aborts and releases the attempts of a round that did not become m_CT, so that one still
+	// pending is not left to connect with nothing referring to it.
+	private void AbortAttempts(ConnectionThread... CTs)
+	{
+		for (ConnectionThread CT : CTs)
+		{
+			if (CT != null && CT != m_CT)
+				AbortConnection(CT);
+		}
+	}
+
 	private void AbortConnection(ConnectionThread CT)
 	{
 		try 
@@ -819,11 +831,12 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 
 	private void ShowMsg(String Msg)
 	{
+		String OldMsg = m_strMsg;
 		if (m_bProtectedMode)
 			m_strMsg = Messages.getString("VideoViewer.0", "You don't have permission to view Live video."); //$NON-NLS-1$
 		else
 			m_strMsg = Msg.trim();
-		if (m_strMsg != Msg)
+		if (!m_strMsg.equals(OldMsg))
 		{
 			DbgMsg("Status: " + Msg); //$NON-NLS-1$
 			repaint();
@@ -881,7 +894,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	    		m_connectedOver = "local";
 	    	if (sc == 404) // Resource is not found. No need to continue
 	    	{
-	    		CT1.Abort();
+	    		AbortAttempts(CT1, CT2, CT3);
 	    		break;
 	    	}
 			// A 503 from one attempt means the camera refused another viewer. The remaining
@@ -894,7 +907,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			}
 	    	if (sc == 404) // Resource is not found. No need to continue
 	    	{
-	    		CT2.Abort();
+	    		AbortAttempts(CT1, CT2, CT3);
 	    		break;
 	    	}
 			if (sc != 503 && sc != 200)
@@ -903,6 +916,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		    	if (sc == 200)
 		    		m_connectedOver = "vpnIp";
 			}
+			AbortAttempts(CT1, CT2, CT3);
 
 	    	DbgMsg("======================= CODE = " + sc + " m_connectedOver = " + m_connectedOver  + " ========================"); //$NON-NLS-1$ //$NON-NLS-2$
 	    	if (m_bStopped) return sc;
@@ -1167,6 +1181,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			// true. Otherwise run() writes the next decoded frame.
 			m_bJpgSaved = (fd.getFile() == null);
 			m_bSaveJpg = (fd.getFile() != null); 
+			parent.dispose();
 		}
 		catch(Exception ex)
 		{
@@ -1202,6 +1217,8 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		long statusCode = 0;
         int ConectionCounter = 0;
 		String tmpBuf = null;
+		if (m_RepaintTimer != null)
+			m_RepaintTimer.cancel();
 		m_RepaintTimer = null;
 		boolean privacyCheckDone = false;
 		boolean bIsLG = IsLG();
@@ -1435,7 +1452,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 						// logged. Camera-closed errors and failures while resizing count toward
 						// ConectionCounter, which a decoded frame resets. The fourth consecutive
 						// one still retries; the fifth gives up and stops.
-						if (m_nResized != 1 && ex.toString().indexOf("Connection was closed by the camera") < 0) // Not resizing //$NON-NLS-1$
+						if (m_nResized != 1 && ex.toString().indexOf(Messages.getString("VideoViewer.6", "Connection was closed by the camera.")) < 0) // Not resizing //$NON-NLS-1$
 						{
 		    				DbgMsg(ex.toString());
 						}
@@ -1472,12 +1489,15 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		    			m_strMsg = Messages.getString("VideoViewer.7", "Failed to connect to the camera."); //$NON-NLS-1$
 					m_bFailedToConnect = true;
 					m_BuffImg = null;
+					if (m_RepaintTimer != null)
+						m_RepaintTimer.cancel();
+					m_RepaintTimer = null;
 					stop();
 		    	}
 	    		DbgMsg(m_strMsg);
 		    }
 	      }
-		// Reached when another thread took over m_MainThread.
+		// Reached when another thread took over m_MainThread, or destroy() cleared it.
 		Disconnect();
 	      DbgMsg("END OF RUN"); //$NON-NLS-1$
 	}
@@ -1515,6 +1535,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		    byte[] byBuf = new byte[1024];
 		    // The resource must fit in 1024 bytes, because only one read of that size is made.
 		    bis.read(byBuf, 0, 1024);
+		    bis.close();
 		    img = Toolkit.getDefaultToolkit().createImage(byBuf);
 		   	m.addImage(img, 0);
 		   	m.waitForAll();
@@ -1572,10 +1593,11 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			setBackground( m_ColDefault );
 		graphics.setColor(m_FrameColor);
 		boolean bImgResized = true;
-	    if (m_BuffImg != null)
+		BufferedImage BuffImg = m_BuffImg; // run() may clear the field while this paints
+	    if (BuffImg != null)
 	    {
-	    	int nImgWidth = m_BuffImg.getWidth();
-	    	int nImgHeight = m_BuffImg.getHeight();
+	    	int nImgWidth = BuffImg.getWidth();
+	    	int nImgHeight = BuffImg.getHeight();
 			if (m_nResized != 2)
 			{
 				bImgResized = false;
@@ -1594,7 +1616,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	    		// Frames are drawn into the decoded image itself. During a resize (1) they go
 	    		// straight onto the screen instead.
 	    		if (m_nResized != 1)
-	    			DrawVMDframes((Graphics2D)m_BuffImg.getGraphics(), 0);
+	    			DrawVMDframes((Graphics2D)BuffImg.getGraphics(), 0);
 	    		else
 	    			DrawVMDframes((Graphics2D)graphics, 0);
 	    	}
@@ -1603,26 +1625,26 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	    	if (!bImgResized)
 	    	{
 				tmpImg = new BufferedImage ( 
-						nImgWidth, nImgHeight, m_BuffImg.getType() ); 
+						nImgWidth, nImgHeight, BuffImg.getType() ); 
 	            imgGrphcs = tmpImg.createGraphics();
 
 	            try{
 					imgGrphcs.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
-					imgGrphcs.drawImage(m_BuffImg, 0, 0, getWidth(), getHeight(), null);
+					imgGrphcs.drawImage(BuffImg, 0, 0, getWidth(), getHeight(), null);
 	            }
 	            catch(Exception ex) 
 	            {
-					imgGrphcs = m_BuffImg.createGraphics();        
+					imgGrphcs = BuffImg.createGraphics();        
 	            }
 	    	}
 	    	else
-	    		imgGrphcs = m_BuffImg.createGraphics();
+	    		imgGrphcs = BuffImg.createGraphics();
 			imgGrphcs.setClip(0, 0, getWidth(), getHeight());
 			imgGrphcs.setFont(graphics.getFont());
 			writeMessgeToScreen(imgGrphcs, nBorder, true);
 			
 	    	// The frame is scaled to fill the area inside the border.
-	    	graphics.drawImage(bImgResized ? m_BuffImg : tmpImg, nBorder, nBorder, getWidth() - 2*nBorder, getHeight() - 2*nBorder, this);
+	    	graphics.drawImage(bImgResized ? BuffImg : tmpImg, nBorder, nBorder, getWidth() - 2*nBorder, getHeight() - 2*nBorder, this);
 	        imgGrphcs.dispose();
 	    	
 	    }

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -204,6 +206,18 @@ public class VideoViewerTest
 		assertTrue(Logged("CheckThread() statusCode: 503"));
 		assertTrue(Shows(applet, "Try again later - camera has", Color.BLACK, 0));
 		assertFalse(applet.IsConnected());
+
+		// The alternate address refuses while the main one has not answered: each round ends
+		// unconnected and aborts its pending attempt, which would otherwise connect later.
+		ServerSocket pending = new ServerSocket(0);
+		applet = Open("alt_addr=127.0.0.1:" + closed.getLocalPort(), "addr=127.0.0.1:" + pending.getLocalPort());
+		assertTrue(Shows(applet, "Failed to connect to the camera.", Color.BLACK, 0));
+		for (int round = 0; round < 2; round++)
+		{
+			Socket attempt = pending.accept();
+			attempt.setSoTimeout(2000);
+			assertThrows(SocketException.class, attempt.getInputStream()::readAllBytes); // reset, not timed out
+		}
 	}
 
 	@Test
