@@ -48,7 +48,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	private int m_nCurrHeight;
 	
 	private int m_nWidth;
-	private int m_nHight;
+	private int m_nHeight;
 	private Date m_dtCmdSent; 
 	private InputStream m_VideoStream;
 	private String m_strQuery;
@@ -76,9 +76,9 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	public String StatusText;
 	private boolean m_bVMDtriggered;
 	
-	private boolean m_nVMD0Triggered = false;
-	private boolean m_nVMD1Triggered = false;
-	private boolean m_nVMD2Triggered = false;
+	private boolean m_bVMD0Triggered = false;
+	private boolean m_bVMD1Triggered = false;
+	private boolean m_bVMD2Triggered = false;
 	
 	private int m_Pt1X = 0; // client coordinates
 	private int m_Pt1Y = 0;
@@ -266,7 +266,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		setFont( new Font( getFont().getName(), Font.BOLD, 12 ) );
 
 		m_nWidth = 0;
-		m_nHight = 0;
+		m_nHeight = 0;
 		m_strQuery = getParameter("query"); //$NON-NLS-1$
 		m_strAddr = (getParameter("addr") == null) ? "" : getParameter("addr"); //$NON-NLS-1$ //$NON-NLS-2$
 		m_strAltAddr = getParameter("alt_addr"); //$NON-NLS-1$
@@ -990,7 +990,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 					m_strResolution = "176x144"; //$NON-NLS-1$
 				}	
 				m_nWidth = Integer.parseInt(GetResolutionWidth(m_strResolution));
-				m_nHight = m_BuffImg.getHeight();
+				m_nHeight = m_BuffImg.getHeight();
 				// This is a substring test of the image width against the requested resolution.
 				// For example, a requested "704x480" with a 352-pixel-wide image drops the
 				// connection so run() reconnects with the query.
@@ -1022,9 +1022,9 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			else // resized, need to get new image width and hight
 			{
 				m_nWidth = m_BuffImg.getWidth();
-				m_nHight = m_BuffImg.getHeight();
+				m_nHeight = m_BuffImg.getHeight();
 				m_nResizeTimerCount = 0;
-				DbgMsg("TRACE calling CallAppletResized() 1. m_nWidth = " + m_nWidth + " m_nHight= " + m_nHight); //$NON-NLS-1$ //$NON-NLS-2$ 
+				DbgMsg("TRACE calling CallAppletResized() 1. m_nWidth = " + m_nWidth + " m_nHeight= " + m_nHeight); //$NON-NLS-1$ //$NON-NLS-2$ 
 				CallAppletResized(m_BuffImg.getWidth() + "x" + m_BuffImg.getHeight()); //$NON-NLS-1$
 			}
 		}
@@ -1153,9 +1153,9 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 					P2 = FindPercentage(rd << 2);
 				}			
 			}
-			m_nVMD0Triggered = P0 > 0;
-			m_nVMD1Triggered = P1 > 0;
-			m_nVMD2Triggered = P2 > 0;
+			m_bVMD0Triggered = P0 > 0;
+			m_bVMD1Triggered = P1 > 0;
+			m_bVMD2Triggered = P2 > 0;
 			m_bVMDtriggered = P0 > 0 || P1 > 0 || P2 > 0;
 			if (m_VideoStream.markSupported())
 				m_VideoStream.reset();
@@ -1215,7 +1215,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	public void run() 
 	{
 		long statusCode = 0;
-        int ConectionCounter = 0;
+        int ConnectionCounter = 0;
 		String tmpBuf = null;
 		if (m_RepaintTimer != null)
 			m_RepaintTimer.cancel();
@@ -1352,22 +1352,22 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 						indCrLf += 4; // Skip "\r\n\r\n"
 						// Bytes read past the blank line already belong to the image. For example,
 						// headerOff 300 and indCrLf 220 mean 80 image bytes are in headerBuf.
-						int extraDateLen = headerOff - indCrLf;
-						if (extraDateLen < 0)
-							extraDateLen = 0;
+						int extraDataLen = headerOff - indCrLf;
+						if (extraDataLen < 0)
+							extraDataLen = 0;
 						// A length shorter than the bytes already buffered would make "remaining"
 						// negative. Throwing sends the stream to the reconnect path instead.
-						if (imageLength < 0 || imageLength < extraDateLen)
+						if (imageLength < 0 || imageLength < extraDataLen)
 							throw new Exception("Invalid Content-Length: " + imageLength); //$NON-NLS-1$
 
 						ByteArrayOutputStream imgOut = new ByteArrayOutputStream(); // Collecting image bytes as they arrive
-						if (indCrLf < headerBuf.length && extraDateLen > 0) // !!!!! Checking for both
-							imgOut.write(headerBuf, indCrLf, extraDateLen);
+						if (indCrLf < headerBuf.length && extraDataLen > 0) // !!!!! Checking for both
+							imgOut.write(headerBuf, indCrLf, extraDataLen);
 
 	                    byte[] chunk = new byte[headerBuf.length];
 	                    // With Content-Length 5120 and 80 bytes already held, 5040 more are read
 	                    // from the stream.
-	                    int remaining = imageLength - extraDateLen;
+	                    int remaining = imageLength - extraDataLen;
 	                    while (remaining > 0) 		// Reading the data 
 	                    {
 	                    	// Never asks for more than "remaining", so no bytes of the next
@@ -1385,7 +1385,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	                    m_BuffImg = ImageIO.read(bis); 		// Creating BufferedImage
 	                    if (m_BuffImg != null)
 	                    {
-							ConectionCounter = 0;
+							ConnectionCounter = 0;
 							// "Resizing" and "Connecting" messages are cleared only after the size
 							// is settled, and never in privacy mode.
 							if (!m_bPrivacyMode && m_nResized == 2)
@@ -1450,13 +1450,13 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	    				Disconnect();
 						// Errors other than a camera-closed stream, outside resizing, are only
 						// logged. Camera-closed errors and failures while resizing count toward
-						// ConectionCounter, which a decoded frame resets. The fourth consecutive
+						// ConnectionCounter, which a decoded frame resets. The fourth consecutive
 						// one still retries; the fifth gives up and stops.
 						if (m_nResized != 1 && ex.toString().indexOf(Messages.getString("VideoViewer.6", "Connection was closed by the camera.")) < 0) // Not resizing //$NON-NLS-1$
 						{
 		    				DbgMsg(ex.toString());
 						}
-						else if (ConectionCounter > 3)
+						else if (ConnectionCounter > 3)
 						{
 							DbgMsg("Too many retries. Bailing out."); //$NON-NLS-1$
 							m_bFailedToConnect = true;
@@ -1465,7 +1465,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 							stop();
 						}
 						else
-							ConectionCounter++;
+							ConnectionCounter++;
 						Sleep(1000);	
 						// Every error path leaves the frame loop. The outer loop reconnects unless
 						// stop() set m_bStopped.
@@ -1549,7 +1549,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 
 	private void DrawVMDframes(Graphics2D gg, int nBorder)
 	{
-		boolean[] arrTriggerIndicators = {m_nVMD0Triggered, m_nVMD1Triggered, m_nVMD2Triggered};
+		boolean[] arrTriggerIndicators = {m_bVMD0Triggered, m_bVMD1Triggered, m_bVMD2Triggered};
 		gg.setStroke(m_wideStroke);
 		Color col = gg.getColor();
 		// m_EditingVMDwinN must stay in 0..2; EditVMDWinN only accepts 1..3.
@@ -1641,7 +1641,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	    		imgGrphcs = BuffImg.createGraphics();
 			imgGrphcs.setClip(0, 0, getWidth(), getHeight());
 			imgGrphcs.setFont(graphics.getFont());
-			writeMessgeToScreen(imgGrphcs, nBorder, true);
+			writeMessageToScreen(imgGrphcs, nBorder, true);
 			
 	    	// The frame is scaled to fill the area inside the border.
 	    	graphics.drawImage(bImgResized ? BuffImg : tmpImg, nBorder, nBorder, getWidth() - 2*nBorder, getHeight() - 2*nBorder, this);
@@ -1667,7 +1667,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			{
 				DrawVMDframes((Graphics2D)graphics, nBorder);
 			}
-			writeMessgeToScreen((Graphics2D)graphics, nBorder, false);
+			writeMessageToScreen((Graphics2D)graphics, nBorder, false);
 	    }	
 		graphics.draw3DRect( nBorder - 1, nBorder - 1, getWidth() + 1 - 2*nBorder, getHeight() + 1 - 2*nBorder, false );
 	    // Bottom and right borders are always cleared; top and left are kept for pan-tilt.
@@ -1690,7 +1690,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		}
 	}
 
-	private void writeMessgeToScreen(Graphics graphics, int nBorder, boolean imageIsShown)
+	private void writeMessageToScreen(Graphics graphics, int nBorder, boolean imageIsShown)
 	{
 		if (m_strMsg != null && m_strMsg.length() > 0) 
 		{
@@ -1758,7 +1758,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		return DW;
 	}
 	
-	private float GetDefaultHight()
+	private float GetDefaultHeight()
 	{
 		if (IsMegapixel() && !IsVideoServer()) 
 			return 200;
@@ -1777,7 +1777,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	
 	private float GetTransformY()
 	{
-		return GetDefaultHight()/GetDefaultVMDWindowHeight(); 
+		return GetDefaultHeight()/GetDefaultVMDWindowHeight(); 
 	}
 		
 	// Ind = 1, 2 or 3
@@ -1800,7 +1800,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			// Width and height are cut so the window ends inside the default frame, for example x
 			// = 300 and W = 100 on a 320 frame gives W = 20.
 			m_VMDW[Ind] = Math.min(W, (int)GetDefaultWidth() - m_VMDX[Ind]);
-			m_VMDH[Ind] = Math.min(H, (int)GetDefaultHight() - m_VMDY[Ind]);
+			m_VMDH[Ind] = Math.min(H, (int)GetDefaultHeight() - m_VMDY[Ind]);
 			DbgMsg("<SetVMDWinN> " + m_VMDX[Ind] + " " + m_VMDY[Ind] + " " + m_VMDW[Ind] + " " + m_VMDH[Ind]); //$NON-NLS-1$
 		}
 		if (m_bProtectedMode)
@@ -1856,7 +1856,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		int W1 = Math.round(W * xTransform);
 		int H1 = Math.round(H * yTransform);
 		m_Pt2X = Math.min(m_Pt1X + W1, (int)GetDefaultWidth());
-		m_Pt2Y = Math.min(m_Pt1Y + H1, (int)GetDefaultHight());
+		m_Pt2Y = Math.min(m_Pt1Y + H1, (int)GetDefaultHeight());
 		if (m_bProtectedMode)
 			repaint();
 	}
