@@ -188,9 +188,9 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		m_bJpgSaved = true;
 		m_ColDefault = new Color(238, 238, 238);
 		m_ColorVMD = new Color(255, 140, 85);
-		m_ColorVMDselected = new Color(0, 255, 0);
+		m_ColorVMDselected = Color.green;
 		m_FrameColor = new Color(211, 211, 211);
-		m_TextColor = new Color(0, 0, 0);
+		m_TextColor = Color.black;
 		m_dtCmdSent = new Date();
 		m_CT = null;
 	} 
@@ -429,10 +429,10 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			maxH = m_BuffImg.getHeight();
 		}
 		if (isX)
-			return Math.round(Math.max(Math.min((float)(val - m_nBorderWidth)*xTransform + m_nBorderWidth, (float)(maxW + m_nBorderWidth)), (float)(m_nBorderWidth)));
+			return Math.round(Math.max(Math.min((val - m_nBorderWidth)*xTransform + m_nBorderWidth, maxW + m_nBorderWidth), m_nBorderWidth));
 		else 
 		{
-			return Math.round(Math.max(Math.min((float)(val - m_nBorderWidth)*yTransform + m_nBorderWidth, (float)(maxH + m_nBorderWidth)), (float)(m_nBorderWidth)));
+			return Math.round(Math.max(Math.min((val - m_nBorderWidth)*yTransform + m_nBorderWidth, maxH + m_nBorderWidth), m_nBorderWidth));
 		}
 	}
 
@@ -785,7 +785,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 				Thread.sleep(Interval);
 			else
 			{
-				int cnt = Math.round(Interval / 100);
+				int cnt = Interval / 100;
 				for (int i = 0; i < cnt; i++)
 				{
 					Thread.sleep(100);
@@ -940,14 +940,13 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 
 	private long waitForConnection(ConnectionThread CT, int msToWait)
 	{
-		long sc = 0;
 		// Polls every 100 ms until connected, until any status arrives, or until msToWait/100
 		// steps have passed.
 		for (int cnt = 0; (cnt < msToWait/100) && !CT.Connected() && CT.StatusCode == 0; cnt++)
 		{
 			Sleep(100);
 	    }
-		return sc;
+		return 0;
 	}
     private String GetCameraResolution(String res)
     {
@@ -1424,13 +1423,13 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 							// Only used with the VPN proxy. The text after this marker in the last
 							// header buffer is shown, and the applet stops without the retry
 							// counting below.
-							String Marker = new String("2010ADCMSG2010:"); //$NON-NLS-1$
+							String Marker = "2010ADCMSG2010:"; //$NON-NLS-1$
 							if (tmpBuf != null)
 							{
 								int ind = tmpBuf.indexOf(Marker);
 								if (ind >= 0)
 								{
-									String msg = new String(tmpBuf.substring(ind + Marker.length()));
+									String msg = tmpBuf.substring(ind + Marker.length());
 									DbgMsg(tmpBuf);
 									if (msg.contains("connection_timeout")) // $NON-NLS-1$
 										ShowMsg(Messages.getString("VideoViewer.4", "Failed to connect.")); //$NON-NLS-1$
@@ -1667,7 +1666,7 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 			{
 				DrawVMDframes((Graphics2D)graphics, nBorder);
 			}
-			writeMessageToScreen((Graphics2D)graphics, nBorder, false);
+			writeMessageToScreen(graphics, nBorder, false);
 	    }	
 		graphics.draw3DRect( nBorder - 1, nBorder - 1, getWidth() + 1 - 2*nBorder, getHeight() + 1 - 2*nBorder, false );
 	    // Bottom and right borders are always cleared; top and left are kept for pan-tilt.
@@ -1698,7 +1697,6 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 	    	graphics.setFont( fnt.deriveFont(12.0f) );
 			FontMetrics fm = graphics.getFontMetrics();
 			int msgWidth = fm.stringWidth(m_strMsg); 
-			fm.getHeight();
 			if (msgWidth >= getWidth() - 20 - 2 * nBorder) // width of message exceeds the window width
 			{
 				int cnt = 0;
@@ -2056,13 +2054,13 @@ public class VideoViewer extends Applet implements Runnable, MouseListener, Mous
 		if (!IsVideoServer() && m_bPrivacyMode)
 		{
 			String privacyMsg = GetPrivacyModeMessage();
-			m_TextColor = (new Color(255, 255, 255));
+			m_TextColor = Color.white;
 			ShowMsg(privacyMsg);
 			DbgMsg("PRIVACY MODE ON"); //$NON-NLS-1$
 			DbgMsg("Message displayed: " + privacyMsg); //$NON-NLS-1$
 		}
 		else
-			m_TextColor = (new Color(0, 0, 0));
+			m_TextColor = Color.black;
 	}
 	
 	private void DisplayMsgTooManyClients()
