@@ -143,8 +143,6 @@ public class ConnectionThread extends Thread
 
 	public String GetStatusMsg()
 	{
-		if (StatusText.length() > 0)
-			return StatusText;
 		if (StatusCode == 503)
 			return Messages.getString("VideoViewer.11", "Try again later - camera has reached maximum number of viewers."); //$NON-NLS-1$
 		if (StatusCode == 200)
